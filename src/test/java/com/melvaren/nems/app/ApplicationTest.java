@@ -23,17 +23,17 @@ class ApplicationTest {
 	@TempDir
 	Path tmp;
 
-	private static final List<String> CONFIG_XML = List.of(
+	private static final String[] CONFIG_XML = {
 			"<?xml version='1.0' encoding='utf-8'?>",
 			"<widget id=\"com.old\" version=\"0.0.1\" xmlns=\"http://www.w3.org/ns/widgets\">",
 			"    <name>Old</name>",
-			"</widget>");
-	private static final List<String> APP_MODULE_TS = List.of(
+			"</widget>" };
+	private static final String[] APP_MODULE_TS = {
 			"    providers: [",
 			"        // { provide: APP_CONFIG, useValue: DEV_CONFIG },",
 			"        { provide: APP_CONFIG, useValue: DEV_CONFIG },",
-			"    ]");
-	private static final List<String> ACTIVITY_JAVA = List.of("package demo;", "import com.old.R;");
+			"    ]" };
+	private static final String[] ACTIVITY_JAVA = { "package demo;", "import com.old.R;" };
 
 	/** Writes a complete app project with environments dev and prod into dir. */
 	private static Path project(Path dir) throws Exception {
@@ -49,10 +49,10 @@ class ApplicationTest {
 				"path.app-module-ts=src/app/app.module.ts",
 				"path.play-view-activity-java=a/PlayViewActivity.java,,b/PlayViewActivity.java");
 		write(dir.resolve("doc/changelog.txt"), "[version] 1.0.0", "- first", "[version] 1.1.0", "- second");
-		Files.write(dir.resolve("config.xml"), CONFIG_XML, UTF_8);
-		write(dir.resolve("src/app/app.module.ts"), APP_MODULE_TS.toArray(new String[0]));
-		write(dir.resolve("a/PlayViewActivity.java"), ACTIVITY_JAVA.toArray(new String[0]));
-		write(dir.resolve("b/PlayViewActivity.java"), ACTIVITY_JAVA.toArray(new String[0]));
+		write(dir.resolve("config.xml"), CONFIG_XML);
+		write(dir.resolve("src/app/app.module.ts"), APP_MODULE_TS);
+		write(dir.resolve("a/PlayViewActivity.java"), ACTIVITY_JAVA);
+		write(dir.resolve("b/PlayViewActivity.java"), ACTIVITY_JAVA);
 		return dir;
 	}
 
