@@ -54,10 +54,10 @@ public class Application {
 		}
 
 		Properties cfg = new Properties();
-		try {
-			// Read as UTF-8 because Properties.load(InputStream) would decode as ISO-8859-1 and
-			// garble non-ASCII values.
-			cfg.load(new InputStreamReader(new FileInputStream(prop), "UTF-8"));
+		// Read as UTF-8 because Properties.load(InputStream) would decode as ISO-8859-1 and
+		// garble non-ASCII values.
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(prop), "UTF-8")) {
+			cfg.load(reader);
 		} catch (IOException e) {
 			error("read nems-app-builder.properties failed!", e);
 			System.exit(-1);
@@ -68,6 +68,7 @@ public class Application {
 			app.run();
 		} catch (Exception e) {
 			error("build nems-app failed!", e);
+			System.exit(-1);
 		}
 	}
 
@@ -89,7 +90,7 @@ public class Application {
 		appName = cfg.getProperty(env + ".app-name");
 		appModuleTsCfg = cfg.getProperty(env + ".app-module-ts");
 		// For example, changelog version "1.2.0" and env "prod" give "1.2.0-prod". If no [version]
-		// line exists this becomes "null-prod".
+		// line exists getVersion ends the process.
 		version = getVersion() + "-" + env;
 
 		log("package-id:\t\t" + packageId);
@@ -166,6 +167,9 @@ public class Application {
 					// wins.
 					version = line.replace("[version]", "").trim();
 				}
+			}
+			if (version == null) {
+				throw new RuntimeException("can't find [version] line in changelog.txt!");
 			}
 
 			br.close();
@@ -266,6 +270,10 @@ public class Application {
 			pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 			pw.write(buf.toString().toCharArray());
 			pw.flush();
+			// PrintWriter keeps write errors to itself, so a failed write is only seen here.
+			if (pw.checkError()) {
+				throw new IOException("write " + path + " failed!");
+			}
 		} catch (Exception e) {
 			error("update " + path + " failed!", e);
 			System.exit(-1);
@@ -322,6 +330,10 @@ public class Application {
 			pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 			pw.write(buf.toString().toCharArray());
 			pw.flush();
+			// PrintWriter keeps write errors to itself, so a failed write is only seen here.
+			if (pw.checkError()) {
+				throw new IOException("write " + path + " failed!");
+			}
 		} catch (Exception e) {
 			error("update " + path + " failed!", e);
 			System.exit(-1);
@@ -394,6 +406,10 @@ public class Application {
 			pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 			pw.write(buf.toString().toCharArray());
 			pw.flush();
+			// PrintWriter keeps write errors to itself, so a failed write is only seen here.
+			if (pw.checkError()) {
+				throw new IOException("write " + path + " failed!");
+			}
 		} catch (Exception e) {
 			error("update " + path + " failed!", e);
 			System.exit(-1);
