@@ -99,7 +99,7 @@ public class Application {
 		log("version:\t\t" + version);
 
 		log("**********************************************************");
-		updateConfgXml();
+		updateConfigXml();
 
 		log("**********************************************************");
 		updateAppModuleTs();
@@ -188,7 +188,7 @@ public class Application {
 		return version;
 	}
 
-	private void updateConfgXml() {
+	private void updateConfigXml() {
 		String path = cfg.getProperty("path.config-xml");
 		if (path == null || path.length() == 0) {
 			error("config path.config-xml is empty!");
